@@ -24,13 +24,14 @@ public class CSVReader{
     int nextTextColOpen = 0;
 
     /**
-     * Returns an empty string when no header named the field. The parse calls below then throw,
-     * and the exception is rewrapped as SXLSException.
+     * Returns the row's value in the column that the header named field. Returns an empty string
+     * when no header named the field. The parse calls below then throw, and the exception is
+     * rewrapped as SXLSException.
      */
-    private String getFieldViaKey(String field) {
+    private String getFieldViaKey(String[] fields, String field) {
     	String retVal = "";
     	if (fieldKeys.containsKey(field))
-    		retVal = (String)fieldKeys.get(field);
+    		retVal = fields[(Integer)fieldKeys.get(field)];
     	return retVal;
     }
     
@@ -53,14 +54,14 @@ public class CSVReader{
     		// Dates must be month/day/four-digit year, e.g. 03/15/2021.
     		SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
 
-    		int id = Integer.parseInt(getFieldViaKey("id"));
-    		outlineNumber = getFieldViaKey("outline");
-    		name = getFieldViaKey("name");
-    		start = formatter.parse(getFieldViaKey("start"));
-    		finish = formatter.parse(getFieldViaKey("finish"));
-    		duration = Double.parseDouble(getFieldViaKey("duration"));
-    		notes = getFieldViaKey("notes");
-    		percentComplete = Integer.parseInt(getFieldViaKey("percentComplete"));
+    		int id = Integer.parseInt(getFieldViaKey(fields, "id"));
+    		outlineNumber = getFieldViaKey(fields, "outline");
+    		name = getFieldViaKey(fields, "name");
+    		start = formatter.parse(getFieldViaKey(fields, "start"));
+    		finish = formatter.parse(getFieldViaKey(fields, "finish"));
+    		duration = Double.parseDouble(getFieldViaKey(fields, "duration"));
+    		notes = getFieldViaKey(fields, "notes");
+    		percentComplete = Integer.parseInt(getFieldViaKey(fields, "percentcomplete"));
     		
     		SXLSTask task = new SXLSTask(id, outlineNumber, name, start, finish, duration, notes, percentComplete);    		
     		return task;
@@ -122,8 +123,14 @@ public class CSVReader{
     		// Lines are split on every comma, so a field value cannot itself contain a comma.
     		String[] rowFields = data[row].split(",");
     		SXLSTask task = getTaskFromRow(rowFields, row);
-    		f.getAllTasks().set(row, task);
+    		f.getAllTasks().add(task);
     	}
+
+    	// Each task gets as children the tasks whose outline number is its own plus one segment.
+    	for (SXLSTask parent : f.getAllTasks())
+    		for (SXLSTask child : f.getAllTasks())
+    			if (isChild(parent.outlineNumber, child.outlineNumber))
+    				parent.addChildTask(child);
 
     	return f;
     }

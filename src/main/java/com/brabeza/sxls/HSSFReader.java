@@ -66,7 +66,7 @@ public class HSSFReader{
      * dates counts as blank.
      */
     private boolean isBlankRow(HSSFRow row){
-        	int cellNum = row.getPhysicalNumberOfCells();
+        	int cellNum = row.getLastCellNum();
         	StringBuffer rowText = new StringBuffer();
         	for (short i = 0; i < cellNum; i++) {
         		HSSFCell cell = row.getCell(i);
