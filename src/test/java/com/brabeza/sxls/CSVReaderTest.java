@@ -19,15 +19,15 @@ public class CSVReaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private String write(String text) throws Exception {
-        File f = tmp.newFile("plan.csv");
+    private String write(String name, String text) throws Exception {
+        File f = tmp.newFile(name);
         Files.writeString(f.toPath(), text);
         return f.getPath();
     }
 
     @Test
     public void readsCsvPlan() throws Exception {
-        SXLSFile file = new CSVReader().Read(write(HEADER
+        SXLSFile file = new CSVReader().Read(write("plan.csv", HEADER
                 + "1,1,Build,03/15/2021,03/20/2021,5,first,50\n"
                 + "2,1.1,Design,03/15/2021,03/17/2021,2.5,second,25\n"));
         List<SXLSTask> tasks = file.getAllTasks();
@@ -50,12 +50,19 @@ public class CSVReaderTest {
     }
 
     @Test
-    public void badRowFailsWithTheOpenMessage() throws Exception {
+    public void badRowOrRefusedPathFailsWithTheOpenMessage() throws Exception {
         try {
-            new CSVReader().Read(write(HEADER + "1,1,Build,2021-03-15,03/20/2021,5,first,50\n"));
+            new CSVReader().Read(write("plan.csv", HEADER + "1,1,Build,2021-03-15,03/20/2021,5,first,50\n"));
             fail();
         } catch (SXLSException e) {
             assertEquals("The file could not be opened, or it was not in the proper format.", e.getMessage());
+        }
+        try {
+            new CSVReader().Read(write("plan..%0%..x.csv", HEADER + "1,1,Build,03/15/2021,03/20/2021,5,first,50\n"));
+            fail();
+        } catch (SXLSException e) {
+            assertEquals("The file could not be opened, or it was not in the proper format.", e.getMessage());
+            assertEquals("Invalid File Name", e.getCause().getMessage());
         }
     }
 }

@@ -35,7 +35,7 @@ public class WorkbookReadersTest {
 
     private static final Object[][] PLAN = {
         {"ID", "Outline Number", "Task Name", "Start", "Finish", "Duration", "% Complete", "Predecessors", "Resources", "Owner"},
-        {1, "1", "Build", MAR15, MAR20, 5, 0.5, null, "Ann, Bob", "Kim"},
+        {1, "1", "Build", MAR15, MAR20, 5, 0.5, null, "Ann , Bob", "Kim"},
         {2, "1.1", "Design", MAR15, MAR15, 0, 1, "", " Bob ", 42},
         {3, "1.2", "Test", MAR15, MAR20, 3, 0, "2, 1", "Ann", null},
     };
@@ -156,27 +156,25 @@ public class WorkbookReadersTest {
 
     @Test
     public void refusesBadPathsAndFilesThatAreNotWorkbooks() throws Exception {
-        File encoded = tmp.newFile("plan..%0%..x.xls");
-        try {
-            HSSFReader.CheckPath(encoded.getPath());
-            fail();
-        } catch (IOException e) {
-            assertEquals("Invalid File Name", e.getMessage());
-        }
+        // A good workbook under a refused name: the failure comes from CheckPath, kept as the cause.
+        String encoded = write(new XSSFWorkbook(), "plan..%0%..x.xlsx", PLAN);
         File text = tmp.newFile("text.xls");
         Files.writeString(text.toPath(), "not a workbook");
-        for (File f : new File[] {encoded, text}) {
-            try {
-                new HSSFReader().Read(f.getPath());
-                fail();
-            } catch (SXLSException e) {
-                assertEquals(OPEN_FAILED, e.getMessage());
-            }
-            try {
-                new XSSFReader().Read(f.getPath());
-                fail();
-            } catch (SXLSException e) {
-                assertEquals(OPEN_FAILED, e.getMessage());
+        for (String path : new String[] {encoded, text.getPath()}) {
+            for (int reader = 0; reader < 2; reader++) {
+                try {
+                    if (reader == 0) {
+                        new HSSFReader().Read(path);
+                    } else {
+                        new XSSFReader().Read(path);
+                    }
+                    fail();
+                } catch (SXLSException e) {
+                    assertEquals(OPEN_FAILED, e.getMessage());
+                    if (path.equals(encoded)) {
+                        assertEquals("Invalid File Name", e.getCause().getMessage());
+                    }
+                }
             }
         }
     }
