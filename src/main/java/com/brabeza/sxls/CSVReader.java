@@ -71,7 +71,7 @@ public class CSVReader{
     }
 
     private SXLSFile getFileFromData(String[] data) throws SXLSException{
-    	SXLSFile f = new SXLSFile();
+    	SXLSFile f = sxlsFile;
     	
     	// Header names are compared exactly and case-sensitively here, unlike the lowercased keys
     	// in fieldKeys.
@@ -121,7 +121,7 @@ public class CSVReader{
 
     	for (int row = 1; row < data.length; row++) {
     		// Lines are split on every comma, so a field value cannot itself contain a comma.
-    		String[] rowFields = data[row].split(",");
+    		String[] rowFields = data[row].split(",", -1);
     		SXLSTask task = getTaskFromRow(rowFields, row);
     		f.getAllTasks().add(task);
     	}
@@ -165,10 +165,12 @@ public class CSVReader{
 
     public SXLSFile Read(String path) throws SXLSException{
         sxlsFile = new SXLSFile();
+        nextTextColOpen = 0;
+        fieldKeys.clear();
         try{
-        	// The canonical path has "." and ".." segments resolved before it is checked, and the
-        	// same canonical path is then opened.
-        	CSVReader.CheckPath(new File(path).getCanonicalPath());
+        	// The path is checked as given, before "." and ".." segments are resolved, and its
+        	// canonical path is then opened.
+        	CSVReader.CheckPath(path);
             sxlsFile = getFileFromData(getFileContent(new FileInputStream(new File(path).getCanonicalPath())));
         }catch (Exception ex){
             // Every failure, including a bad row, is reported with this one message. The cause
@@ -187,7 +189,7 @@ public class CSVReader{
 		String[] pathArray = path.split(Pattern.quote(fSep));
 		String pathPart = "";
 		String regex = "[^\\w\\s\\W]";
-		String regex2 = "[..][../][..%255c][%00][%252e%252e%255c][.%252e][%252e.]";
+		String regex2 = "\\.\\.|\\.\\./|\\.\\.%255c|%00|%252e%252e%255c|\\.%252e|%252e\\.";
 		Pattern p = Pattern.compile(regex);
 		Pattern p2 = Pattern.compile(regex2);
 		Matcher m;

@@ -148,9 +148,10 @@ public class HSSFReader{
     public SXLSFile Read(String path) throws SXLSException{
     	
         sxlsFile = new SXLSFile();
+        nextTextColOpen = 0;
         HSSFWorkbook workbook;
         try{
-        	HSSFReader.CheckPath(new File(path).getCanonicalPath());
+        	HSSFReader.CheckPath(path);
             POIFSFileSystem input = new POIFSFileSystem(new FileInputStream(new File(path).getCanonicalPath()));
             workbook = new HSSFWorkbook(input);
         }catch (Exception ex){
@@ -201,7 +202,7 @@ public class HSSFReader{
                 for (int column = 0; column < row.getLastCellNum(); column++){
                     HSSFCell cell = row.getCell((short)column);
                     if (null != cell){
-	                    String rowname = cell.getRichStringCellValue().getString();
+	                    String rowname = getCustomColumnText(cell);
 	                    if (rowname.equals("Task Name")){
 	                        sxlsFile.mapXtoS.put(column, 4);
 	                    }else if (rowname.equals("Start")){
@@ -316,7 +317,7 @@ public class HSSFReader{
                                 try{
                                     // The cell holds a fraction, and the result is truncated: 0.5
                                     // gives 50 and 0.999 gives 99.
-                                    percentComplete = (int)(cell.getNumericCellValue() * 100);
+                                    percentComplete = java.math.BigDecimal.valueOf(cell.getNumericCellValue()).movePointRight(2).intValue();
                                 }catch (Exception t1){
                                     throw new SXLSException(t1, "The Percent Complete value on row " + Integer.toString(rowCount + 1) + " is not valid.");
                                 }
@@ -366,7 +367,7 @@ public class HSSFReader{
                                 // Empty text or "0" means no predecessors. Otherwise "3,5, 7"
                                 // yields ids 3, 5 and 7. Any piece that is not an integer,
                                 // including an empty piece as in "3,,5", rejects the whole row.
-                                if (preds != null && preds.trim().length() > 0 && !preds.equals("0")){
+                                if (preds != null && preds.trim().length() > 0 && !preds.trim().equals("0")){
                                     predecessors = new SXLSRelationList();
                                     int commaIndex = 0;
                                     int lastComma = 0;
@@ -609,7 +610,7 @@ public class HSSFReader{
 		String[] pathArray = path.split(Pattern.quote(fSep));
 		String pathPart = "";
 		String regex = "[^\\w\\s\\W]";
-		String regex2 = "[..][../][..%255c][%00][%252e%252e%255c][.%252e][%252e.]";
+		String regex2 = "\\.\\.|\\.\\./|\\.\\.%255c|%00|%252e%252e%255c|\\.%252e|%252e\\.";
 		Pattern p = Pattern.compile(regex);
 		Pattern p2 = Pattern.compile(regex2);
 		Matcher m;

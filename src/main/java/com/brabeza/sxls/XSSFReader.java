@@ -15,8 +15,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class XSSFReader {
     private SXLSFile sxlsFile;
     /**
-     * Count of custom text slots taken so far by header columns, and so the next free slot. It is
-     * never reset by Read.
+     * Count of custom text slots taken so far by header columns, and so the next free slot. Read
+     * resets it.
      */
     int nextTextColOpen = 0;
 
@@ -156,11 +156,12 @@ public class XSSFReader {
      */
     public SXLSFile Read(String filename) throws SXLSException {
         sxlsFile = new SXLSFile();
+        nextTextColOpen = 0;
         XSSFWorkbook wb = null;
         try {
             File f = new File(filename);
             String canonicalPath = f.getCanonicalPath();
-            HSSFReader.CheckPath(canonicalPath);
+            HSSFReader.CheckPath(filename);
             FileInputStream in = new FileInputStream(new File(filename).getCanonicalPath());
             wb = new XSSFWorkbook(in);
         } catch (Exception e) {
@@ -210,8 +211,8 @@ public class XSSFReader {
                 for (int i = 0; i < row.getLastCellNum(); i++) {
                     XSSFCell cell = row.getCell((short) i);
                     if (null != cell) {
-                        // Header cells are read as text only.
-                        String s1 = cell.getRichStringCellValue().getString();
+                        // Header cells are read as text, or a number as its whole value.
+                        String s1 = getCustomColumnText(cell);
                         if (s1.equals("Task Name")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(4));
                         } else if (s1.equals("Start")) {
@@ -339,7 +340,7 @@ public class XSSFReader {
                             try {
                                 // The cell holds a fraction and is scaled to whole percent,
                                 // truncating: 0.75 gives 75, 0.333 gives 33.
-                                percentComplete = ((int) (cell.getNumericCellValue() * 100.00));
+                                percentComplete = java.math.BigDecimal.valueOf(cell.getNumericCellValue()).movePointRight(2).intValue();
                             } catch (Exception e) {
                                 throw new SXLSException(e, "The Percent Complete value on row "
                                         + Integer.toString(rowIndex + 1) + " is not valid.");
@@ -397,7 +398,7 @@ public class XSSFReader {
                             // "0" means no predecessors. Otherwise "3, 5,7" yields relations to 3,
                             // 5 and 7. An empty entry, as in "3,,5" or a trailing comma, fails
                             // parseInt and raises SXLSException.
-                            if (predecessorsEdited != null && predecessorsEdited.length() > 0 && !predecessors.equals("0")) {
+                            if (predecessorsEdited != null && predecessorsEdited.length() > 0 && !predecessorsEdited.equals("0")) {
                                 // Compose the comma separated list of predecessor IDs into relations
                                 relations = new SXLSRelationList();
                                 int commaIndex = predecessorsEdited.indexOf(',');

@@ -34,8 +34,8 @@ public class WorkbookReadersTest {
     private static final Date MAR20 = new GregorianCalendar(2021, 2, 20).getTime();
 
     private static final Object[][] PLAN = {
-        {"ID", "Outline Number", "Task Name", "Start", "Finish", "Duration", "% Complete", "Predecessors", "Resources", "Owner"},
-        {1, "1", "Build", MAR15, MAR20, 5, 0.5, null, "Ann , Bob", "Kim"},
+        {"ID", "Outline Number", "Task Name", "Start", "Finish", "Duration", "% Complete", "Predecessors", "Resources", "Owner", 2024},
+        {1, "1", "Build", MAR15, MAR20, 5, 0.29, null, "Ann , Bob", "Kim"},
         {2, "1.1", "Design", MAR15, MAR15, 0, 1, "", " Bob ", 42},
         {3, "1.2", "Test", MAR15, MAR20, 3, 0, "2, 1", "Ann", null},
     };
@@ -83,7 +83,7 @@ public class WorkbookReadersTest {
         assertEquals(MAR15, build.start);
         assertEquals(MAR20, build.finish);
         assertEquals(5.0, build.duration, 0);
-        assertEquals(50, build.percentComplete);
+        assertEquals(29, build.percentComplete);
         assertFalse(build.getMilestone());
         assertTrue("zero duration makes a milestone", design.getMilestone());
         assertEquals(100, design.percentComplete);
@@ -95,6 +95,7 @@ public class WorkbookReadersTest {
         assertEquals(List.of(design, test), build.childTasks);
 
         assertEquals("Owner", file.textCol[0]);
+        assertEquals("2024", file.textCol[1]);
         assertEquals("Kim", build.customText[0]);
         assertEquals("42", design.customText[0]);
         assertEquals("", test.customText[0]);
@@ -111,12 +112,19 @@ public class WorkbookReadersTest {
 
     @Test
     public void readsXlsPlan() throws Exception {
-        checkPlan(new HSSFReader().Read(write(new HSSFWorkbook(), "plan.xls", PLAN)));
+        // A second read with the same reader gives the same result.
+        HSSFReader reader = new HSSFReader();
+        String path = write(new HSSFWorkbook(), "plan.xls", PLAN);
+        reader.Read(path);
+        checkPlan(reader.Read(path));
     }
 
     @Test
     public void readsXlsxPlan() throws Exception {
-        checkPlan(new XSSFReader().Read(write(new XSSFWorkbook(), "plan.xlsx", PLAN)));
+        XSSFReader reader = new XSSFReader();
+        String path = write(new XSSFWorkbook(), "plan.xlsx", PLAN);
+        reader.Read(path);
+        checkPlan(reader.Read(path));
     }
 
     @Test
@@ -156,8 +164,9 @@ public class WorkbookReadersTest {
 
     @Test
     public void refusesBadPathsAndFilesThatAreNotWorkbooks() throws Exception {
-        // A good workbook under a refused name: the failure comes from CheckPath, kept as the cause.
-        String encoded = write(new XSSFWorkbook(), "plan..%0%..x.xlsx", PLAN);
+        // A good workbook reached through "..": the failure comes from CheckPath, kept as the cause.
+        write(new XSSFWorkbook(), "plan.xlsx", PLAN);
+        String encoded = tmp.newFolder("x").getPath() + "/../plan.xlsx";
         File text = tmp.newFile("text.xls");
         Files.writeString(text.toPath(), "not a workbook");
         for (String path : new String[] {encoded, text.getPath()}) {
