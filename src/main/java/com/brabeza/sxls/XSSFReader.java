@@ -162,7 +162,7 @@ public class XSSFReader {
             File f = new File(filename);
             String canonicalPath = f.getCanonicalPath();
             HSSFReader.CheckPath(filename);
-            FileInputStream in = new FileInputStream(new File(filename).getCanonicalPath());
+            FileInputStream in = new FileInputStream(canonicalPath);
             wb = new XSSFWorkbook(in);
         } catch (Exception e) {
             // Path check, open and parse failures are all reported as this one SXLSException.
