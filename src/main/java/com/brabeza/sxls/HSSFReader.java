@@ -56,7 +56,7 @@ public class HSSFReader{
      * Returns -1 for a column the header row did not map.
      */
     private int getFieldFromColumn(int column){
-        Integer custom = (Integer)sxlsFile.mapXtoS.get(new Integer(column));
+        Integer custom = sxlsFile.mapXtoS.get(column);
         return (custom == null) ? -1 : custom.intValue();
     }
 
@@ -200,7 +200,7 @@ public class HSSFReader{
             // ignored.
             if (rowCount == 0){
                 for (int column = 0; column < row.getLastCellNum(); column++){
-                    HSSFCell cell = row.getCell((short)column);
+                    HSSFCell cell = row.getCell(column);
                     if (null != cell){
 	                    String rowname = getCustomColumnText(cell);
 	                    if (rowname.equals("Task Name")){
@@ -536,7 +536,7 @@ public class HSSFReader{
                                 sxlsFile.resourceMap.put(resourceName, tempResource);
                                 sxlsFile.allResources.add(tempResource);
                             }else{
-                                tempResource = (SXLSResource)sxlsFile.resourceMap.get(resourceName);
+                                tempResource = sxlsFile.resourceMap.get(resourceName);
                             }
 
                             assignment = new SXLSResourceAssignment(task, tempResource);
@@ -554,7 +554,7 @@ public class HSSFReader{
                             sxlsFile.resourceMap.put(resName, tempResource);
                             sxlsFile.allResources.add(tempResource);
                         }else{
-                            tempResource = (SXLSResource)sxlsFile.resourceMap.get(resName);
+                            tempResource = sxlsFile.resourceMap.get(resName);
                         }
 
                         assignment = new SXLSResourceAssignment(task, tempResource);
@@ -572,7 +572,7 @@ public class HSSFReader{
                         sxlsFile.resourceMap.put(resName, tempResource);
                         sxlsFile.allResources.add(tempResource);
                     }else{
-                        tempResource = (SXLSResource)sxlsFile.resourceMap.get(resName);
+                        tempResource = sxlsFile.resourceMap.get(resName);
                     }
 
                     assignment = new SXLSResourceAssignment(task, tempResource);

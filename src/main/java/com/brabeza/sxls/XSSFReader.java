@@ -50,7 +50,7 @@ public class XSSFReader {
      */
     private int getFieldFromColumn(int col) {
         Integer field = null;
-        field = sxlsFile.mapXtoS.get(new Integer(col));
+        field = sxlsFile.mapXtoS.get(col);
         if (field == null) {
             return -1;
         } else
@@ -209,7 +209,7 @@ public class XSSFReader {
             if (rowIndex == 0) {
                 // The header row maps each column to a field
                 for (int i = 0; i < row.getLastCellNum(); i++) {
-                    XSSFCell cell = row.getCell((short) i);
+                    XSSFCell cell = row.getCell(i);
                     if (null != cell) {
                         // Header cells are read as text, or a number as its whole value.
                         String s1 = getCustomColumnText(cell);
