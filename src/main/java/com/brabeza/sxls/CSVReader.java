@@ -63,16 +63,13 @@ public class CSVReader{
     		notes = getFieldViaKey(fields, "notes");
     		percentComplete = Integer.parseInt(getFieldViaKey(fields, "percentcomplete"));
     		
-    		SXLSTask task = new SXLSTask(id, outlineNumber, name, start, finish, duration, notes, percentComplete);    		
-    		return task;
+    		return new SXLSTask(id, outlineNumber, name, start, finish, duration, notes, percentComplete);
     	}catch (Exception e){
     		throw new SXLSException(e.getMessage());
     	}
     }
 
     private SXLSFile getFileFromData(String[] data) throws SXLSException{
-    	SXLSFile f = sxlsFile;
-    	
     	// Header names are compared exactly and case-sensitively here, unlike the lowercased keys
     	// in fieldKeys.
     	String[] fields = data[0].split(",");
@@ -123,16 +120,16 @@ public class CSVReader{
     		// Lines are split on every comma, so a field value cannot itself contain a comma.
     		String[] rowFields = data[row].split(",", -1);
     		SXLSTask task = getTaskFromRow(rowFields, row);
-    		f.getAllTasks().add(task);
+    		sxlsFile.getAllTasks().add(task);
     	}
 
     	// Each task gets as children the tasks whose outline number is its own plus one segment.
-    	for (SXLSTask parent : f.getAllTasks())
-    		for (SXLSTask child : f.getAllTasks())
+    	for (SXLSTask parent : sxlsFile.getAllTasks())
+    		for (SXLSTask child : sxlsFile.getAllTasks())
     			if (isChild(parent.outlineNumber, child.outlineNumber))
     				parent.addChildTask(child);
 
-    	return f;
+    	return sxlsFile;
     }
 
     private String[] getFileContent(FileInputStream fs) throws IOException{
@@ -175,8 +172,7 @@ public class CSVReader{
         }catch (Exception ex){
             // Every failure, including a bad row, is reported with this one message. The cause
             // stays attached.
-            SXLSException e = new SXLSException(ex,"The file could not be opened, or it was not in the proper format.");
-            throw e;
+            throw new SXLSException(ex,"The file could not be opened, or it was not in the proper format.");
         }
         return sxlsFile;        
     }
@@ -187,7 +183,6 @@ public class CSVReader{
 		// The separator is quoted because on Windows it is a backslash, which split would
 		// otherwise read as a regex escape.
 		String[] pathArray = path.split(Pattern.quote(fSep));
-		String pathPart = "";
 		String regex = "[^\\w\\s\\W]";
 		String regex2 = "\\.\\.|\\.\\./|\\.\\.%255c|%00|%252e%252e%255c|\\.%252e|%252e\\.";
 		Pattern p = Pattern.compile(regex);

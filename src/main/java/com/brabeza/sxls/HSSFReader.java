@@ -109,7 +109,7 @@ public class HSSFReader{
         			break;
         		}
         	}
-        	return rowText.toString().trim().length() > 0 ? false : true;
+        	return rowText.toString().trim().length() == 0;
     }
 
     /**
@@ -155,8 +155,7 @@ public class HSSFReader{
             POIFSFileSystem input = new POIFSFileSystem(new FileInputStream(new File(path).getCanonicalPath()));
             workbook = new HSSFWorkbook(input);
         }catch (Exception ex){
-            SXLSException e = new SXLSException(ex,"The file could not be opened, or it was not in the proper format.");
-            throw e;
+            throw new SXLSException(ex,"The file could not be opened, or it was not in the proper format.");
         }
 
         HSSFSheet sheet = workbook.getSheetAt(0);
@@ -528,11 +527,10 @@ public class HSSFReader{
                     // With no comma, or only a leading one, the whole trimmed cell is a single
                     // resource name.
                     if (commaIndex <= 0){
-                        String resName = resources.trim();
-                        if (resName.length() > 0){
-                            String resourceName = resName.trim();
+                        String resourceName = resources.trim();
+                        if (resourceName.length() > 0){
                             if (!sxlsFile.resourceMap.containsKey(resourceName)){
-                                tempResource = new SXLSResource(tempID++, resourceName.trim());
+                                tempResource = new SXLSResource(tempID++, resourceName);
                                 sxlsFile.resourceMap.put(resourceName, tempResource);
                                 sxlsFile.allResources.add(tempResource);
                             }else{
@@ -608,7 +606,6 @@ public class HSSFReader{
 	public static void CheckPath(String path) throws IOException {
 		String fSep = System.getProperty("file.separator");
 		String[] pathArray = path.split(Pattern.quote(fSep));
-		String pathPart = "";
 		String regex = "[^\\w\\s\\W]";
 		String regex2 = "\\.\\.|\\.\\./|\\.\\.%255c|%00|%252e%252e%255c|\\.%252e|%252e\\.";
 		Pattern p = Pattern.compile(regex);

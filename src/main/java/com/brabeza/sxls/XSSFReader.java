@@ -49,8 +49,7 @@ public class XSSFReader {
      * Returns -1 for a column whose header was not recognised or had no free custom slot.
      */
     private int getFieldFromColumn(int col) {
-        Integer field = null;
-        field = sxlsFile.mapXtoS.get(col);
+        Integer field = sxlsFile.mapXtoS.get(col);
         if (field == null) {
             return -1;
         } else
@@ -72,40 +71,35 @@ public class XSSFReader {
             switch (getFieldFromColumn(col)) {
                 case 0: { // duration
                     try {
-                        String s = cell.getRichStringCellValue().getString();
-                        b.append(s);
+                        b.append(cell.getRichStringCellValue().getString());
                     } catch (Exception z) {
                     }
                     break;
                 }
                 case 1: { // finish date
                     try {
-                        String s = cell.getRichStringCellValue().getString();
-                        b.append(s);
+                        b.append(cell.getRichStringCellValue().getString());
                     } catch (Exception z) {
                     }
                     break;
                 }
                 case 3: { // start date
                     try {
-                        String s = cell.getRichStringCellValue().getString();
-                        b.append(s);
+                        b.append(cell.getRichStringCellValue().getString());
                     } catch (Exception z) {
                     }
                     break;
                 }
                 case 4: { // task name
                     try {
-                        String s = cell.getRichStringCellValue().getString();
-                        b.append(s);
+                        b.append(cell.getRichStringCellValue().getString());
                     } catch (Exception z) {
                     }
                     break;
                 }
                 case 6: { // percent complete
                     try {
-                        String s = cell.getRichStringCellValue().getString();
-                        b.append(s);
+                        b.append(cell.getRichStringCellValue().getString());
                     } catch (Exception z) {
                     }
                     break;
@@ -198,9 +192,7 @@ public class XSSFReader {
             boolean critical = false;
             SXLSRelationList relations = null;
 
-            Row rowOLE2 = rowIterator.next();
-
-            row = (XSSFRow) rowOLE2;
+            row = (XSSFRow) rowIterator.next();
 
             boolean rowHasError = false;
 
@@ -445,10 +437,9 @@ public class XSSFReader {
                                 wbs = cell.getRichStringCellValue().getString();
                             } catch (Exception f) {
                                 try {
-                                    double t = cell.getNumericCellValue();
                                     // Unlike outline number, a numeric WBS keeps its fraction
                                     // text, so 1.0 is stored as "1.0".
-                                    wbs = Double.toString(t);
+                                    wbs = Double.toString(cell.getNumericCellValue());
                                 } catch (Exception g) {
                                     throw new SXLSException(f, "The WBS value on row "
                                             + Integer.toString(rowIndex + 1) + " is not valid.");
@@ -574,7 +565,7 @@ public class XSSFReader {
                         if (resourceName.length() > 0) {
                             SXLSResource resource = null;
                             if (!sxlsFile.resourceMap.containsKey(resourceName)) {
-                                resource = new SXLSResource(nextResourceID++, resourceName.trim());
+                                resource = new SXLSResource(nextResourceID++, resourceName);
                                 sxlsFile.resourceMap.put(resourceName, resource);
                                 sxlsFile.allResources.add(resource);
                             } else {
