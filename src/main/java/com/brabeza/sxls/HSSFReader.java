@@ -165,7 +165,7 @@ public class HSSFReader{
         int rowCount = 0;
         // Resource ids start at 1 and are handed out in the order names are first seen, within
         // this call only.
-        int tempID = 1;
+        int nextResourceID = 1;
 
         // Outline number to task. A later row with the same outline number replaces the earlier
         // one. TreeMap iteration is in string order, so "1.10" comes before "1.2".
@@ -201,41 +201,41 @@ public class HSSFReader{
                 for (int column = 0; column < row.getLastCellNum(); column++){
                     HSSFCell cell = row.getCell(column);
                     if (null != cell){
-	                    String rowname = getCustomColumnText(cell);
-	                    if (rowname.equals("Task Name")){
+	                    String columnName = getCustomColumnText(cell);
+	                    if (columnName.equals("Task Name")){
 	                        sxlsFile.mapXtoS.put(column, 4);
-	                    }else if (rowname.equals("Start")){
+	                    }else if (columnName.equals("Start")){
 	                        sxlsFile.mapXtoS.put(column, 3);
-	                    }else if (rowname.equals("Finish")){
+	                    }else if (columnName.equals("Finish")){
 	                        sxlsFile.mapXtoS.put(column, 1);
-	                    }else if (rowname.equals("Duration")){
+	                    }else if (columnName.equals("Duration")){
 	                        sxlsFile.mapXtoS.put(column, 0);
-	                    }else if (rowname.equals("Resources")){
+	                    }else if (columnName.equals("Resources")){
 	                        sxlsFile.mapXtoS.put(column, 2);
-	                    }else if (rowname.equals("Notes")){
+	                    }else if (columnName.equals("Notes")){
 	                        sxlsFile.mapXtoS.put(column, 5);
-	                    }else if (rowname.equals("% Complete")){
+	                    }else if (columnName.equals("% Complete")){
 	                        sxlsFile.mapXtoS.put(column, 6);
-	                    }else if (rowname.equals("Outline Level")){
+	                    }else if (columnName.equals("Outline Level")){
 	                        sxlsFile.mapXtoS.put(column, 7);
-	                    }else if (rowname.equals("Outline Number")){
+	                    }else if (columnName.equals("Outline Number")){
 	                        sxlsFile.mapXtoS.put(column, 8);
-	                    }else if (rowname.equals("Predecessors")){
+	                    }else if (columnName.equals("Predecessors")){
 	                        sxlsFile.mapXtoS.put(column, 9);
-	                    }else if (rowname.equals("Summary")){
+	                    }else if (columnName.equals("Summary")){
 	                        sxlsFile.mapXtoS.put(column, 10);
-	                    }else if (rowname.equals("ID")){
+	                    }else if (columnName.equals("ID")){
 	                        sxlsFile.mapXtoS.put(column, 11);
-	                    }else if (rowname.equals("WBS")){
+	                    }else if (columnName.equals("WBS")){
 	                        sxlsFile.mapXtoS.put(column, 12);
-	                    }else if (rowname.equals("Milestone")){
+	                    }else if (columnName.equals("Milestone")){
 	                        sxlsFile.mapXtoS.put(column, 43);
-	                    }else if (rowname.equals("Critical")){
+	                    }else if (columnName.equals("Critical")){
 	                        sxlsFile.mapXtoS.put(column, 44);
 	                    }else {
 	                        if (nextTextColOpen < sxlsFile.textCol.length){
 	                            sxlsFile.mapXtoS.put(column, nextTextColOpen + 13);
-	                            sxlsFile.textCol[nextTextColOpen] = rowname;
+	                            sxlsFile.textCol[nextTextColOpen] = columnName;
 	                            nextTextColOpen++;
 	                        }
 	
@@ -530,7 +530,7 @@ public class HSSFReader{
                         String resourceName = resources.trim();
                         if (resourceName.length() > 0){
                             if (!sxlsFile.resourceMap.containsKey(resourceName)){
-                                tempResource = new SXLSResource(tempID++, resourceName);
+                                tempResource = new SXLSResource(nextResourceID++, resourceName);
                                 sxlsFile.resourceMap.put(resourceName, tempResource);
                                 sxlsFile.allResources.add(tempResource);
                             }else{
@@ -548,7 +548,7 @@ public class HSSFReader{
                         String resName = resources.substring(lastComma, commaIndex).trim();
 
                         if (!sxlsFile.resourceMap.containsKey(resName)){
-                            tempResource = new SXLSResource(tempID++, resName);
+                            tempResource = new SXLSResource(nextResourceID++, resName);
                             sxlsFile.resourceMap.put(resName, tempResource);
                             sxlsFile.allResources.add(tempResource);
                         }else{
@@ -566,7 +566,7 @@ public class HSSFReader{
                     String resName = resources.substring(lastComma).trim();
 
                     if (!sxlsFile.resourceMap.containsKey(resName)){
-                        tempResource = new SXLSResource(tempID++, resName);
+                        tempResource = new SXLSResource(nextResourceID++, resName);
                         sxlsFile.resourceMap.put(resName, tempResource);
                         sxlsFile.allResources.add(tempResource);
                     }else{

@@ -64,49 +64,49 @@ public class XSSFReader {
     private boolean isBlankRow(XSSFRow row) {
         boolean isBlank = true;
         short lastCell = row.getLastCellNum();
-        StringBuffer b = new StringBuffer();
+        StringBuffer rowText = new StringBuffer();
         XSSFCell cell = null;
         for (short col = 0; col < lastCell; col++) {
             cell = row.getCell(col);
             switch (getFieldFromColumn(col)) {
                 case 0: { // duration
                     try {
-                        b.append(cell.getRichStringCellValue().getString());
+                        rowText.append(cell.getRichStringCellValue().getString());
                     } catch (Exception z) {
                     }
                     break;
                 }
                 case 1: { // finish date
                     try {
-                        b.append(cell.getRichStringCellValue().getString());
+                        rowText.append(cell.getRichStringCellValue().getString());
                     } catch (Exception z) {
                     }
                     break;
                 }
                 case 3: { // start date
                     try {
-                        b.append(cell.getRichStringCellValue().getString());
+                        rowText.append(cell.getRichStringCellValue().getString());
                     } catch (Exception z) {
                     }
                     break;
                 }
                 case 4: { // task name
                     try {
-                        b.append(cell.getRichStringCellValue().getString());
+                        rowText.append(cell.getRichStringCellValue().getString());
                     } catch (Exception z) {
                     }
                     break;
                 }
                 case 6: { // percent complete
                     try {
-                        b.append(cell.getRichStringCellValue().getString());
+                        rowText.append(cell.getRichStringCellValue().getString());
                     } catch (Exception z) {
                     }
                     break;
                 }
             }
         }
-        String s = b.toString();
+        String s = rowText.toString();
         s = s.trim();
         if (s.length() > 0)
             isBlank = false;
@@ -204,43 +204,43 @@ public class XSSFReader {
                     XSSFCell cell = row.getCell(i);
                     if (null != cell) {
                         // Header cells are read as text, or a number as its whole value.
-                        String s1 = getCustomColumnText(cell);
-                        if (s1.equals("Task Name")) {
+                        String columnName = getCustomColumnText(cell);
+                        if (columnName.equals("Task Name")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(4));
-                        } else if (s1.equals("Start")) {
+                        } else if (columnName.equals("Start")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(3));
-                        } else if (s1.equals("Finish")) {
+                        } else if (columnName.equals("Finish")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(1));
-                        } else if (s1.equals("Duration")) {
+                        } else if (columnName.equals("Duration")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(0));
-                        } else if (s1.equals("Resources")) {
+                        } else if (columnName.equals("Resources")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(2));
-                        } else if (s1.equals("Notes")) {
+                        } else if (columnName.equals("Notes")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(5));
-                        } else if (s1.equals("% Complete")) {
+                        } else if (columnName.equals("% Complete")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(6));
-                        } else if (s1.equals("Outline Level")) {
+                        } else if (columnName.equals("Outline Level")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(7));
-                        } else if (s1.equals("Outline Number")) {
+                        } else if (columnName.equals("Outline Number")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(8));
-                        } else if (s1.equals("Predecessors")) {
+                        } else if (columnName.equals("Predecessors")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(9));
-                        } else if (s1.equals("Summary")) {
+                        } else if (columnName.equals("Summary")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(10));
-                        } else if (s1.equals("ID")) {
+                        } else if (columnName.equals("ID")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(11));
-                        } else if (s1.equals("WBS")) {
+                        } else if (columnName.equals("WBS")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(12));
-                        } else if (s1.equals("Milestone")) {
+                        } else if (columnName.equals("Milestone")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(43));
-                        } else if (s1.equals("Critical")) {
+                        } else if (columnName.equals("Critical")) {
                             sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(44));
                         } else {
                             // This is a custom text field
                             if (nextTextColOpen < sxlsFile.textCol.length) {
                                 sxlsFile.mapXtoS.put(Integer.valueOf(i), Integer.valueOf(13
                                         + nextTextColOpen));
-                                sxlsFile.textCol[nextTextColOpen] = s1;
+                                sxlsFile.textCol[nextTextColOpen] = columnName;
                                 nextTextColOpen++;
                             }
                         }
